@@ -36,7 +36,7 @@ fun sizeStr(size:Long,vararg parts:Pair<Long,String>,zeroStr:String): String {
     var v = size
     for (p in parts) {
         val part = (v.toDouble() / p.first.toDouble())
-        if(!isZero(part.toLong())){
+        if(!part.toLong().isZero){
             v -= part.toLong() * size
             // trimEnd drops the space left by an empty unit, so amountStr(500) gives "500".
             return DecimalFormat(if(part<10) "#.#" else "#").format(part)+(" "+p.second).trimEnd()
@@ -49,11 +49,11 @@ fun sizeStr(size:Long,vararg parts:Pair<Long,String>,zeroStr:String): String {
 /**
  * "m" here means million, while in size it means megabytes.
  */
-val String.amount get() = parseNumber("amount",this,ends(1000000L,listOf("million","mln","m")),ends(1000L,listOf("thousand","t","kilo","k")))
+val String.amount get() = parseNumber("amount",this,1000000L.ends(listOf("million","mln","m")),1000L.ends(listOf("thousand","t","kilo","k")))
 val String.size get() = parseNumber("data size",this,
-    ends(1125899906842624L, listOf("petabytes","pb","p")),
-    ends(1099511627776, listOf("terabytes","tb","t")),
-    ends(1073741824L, listOf("gigabytes","gb","g")),
-    ends(1048576L, listOf("megabytes","mb","m")),
-    ends(1024L, listOf("kilobytes","kb","k"))
+    1125899906842624L.ends(listOf("petabytes","pb","p")),
+    1099511627776.ends(listOf("terabytes","tb","t")),
+    1073741824L.ends(listOf("gigabytes","gb","g")),
+    1048576L.ends(listOf("megabytes","mb","m")),
+    1024L.ends(listOf("kilobytes","kb","k"))
 )

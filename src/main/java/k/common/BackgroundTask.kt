@@ -17,7 +17,7 @@ class BackgroundTask(desc:String,parentLog:LogItem,period:Duration, debounce:Dur
             // The generation is read before the run, so an activate() during the run starts
             // another run after the debounce.
             val startGeneration = generation.get()
-            log.stage(desc) { code() }
+            log.stage(desc) { it.code() }
             mute {
                 // Lets waitFor() callers, including activate(wait = true), return after each run.
                 sleepy.wakeUp()

@@ -50,7 +50,7 @@ class Duration(val value:Long){
     operator fun div(duration: Duration) = value.toDouble()/duration.value
     operator fun times(multiplicator:Long)= Duration(value*multiplicator)
     operator fun times(multiplicator:Int)= Duration(value*multiplicator)
-    operator fun times(multiplicator:Double)= Duration(getLong(value*multiplicator))
+    operator fun times(multiplicator:Double)= Duration((value*multiplicator).long)
     operator fun compareTo(duration:Duration) = if(duration.value==value) 0 else if(duration.value>value)-1 else 1
     operator fun compareTo(duration:Long) = if(duration==value) 0 else if(duration>value)-1 else 1
     operator fun compareTo(duration:String) = this.compareTo(Duration(duration))
@@ -88,7 +88,7 @@ class Duration(val value:Long){
 
     constructor(str:String):this(str.nanos)
 
-    constructor(code:()->Unit):this(run{val start=System.nanoTime();code();System.nanoTime()-start})
+    constructor(code:()->Unit):this(kotlin.run{val start=System.nanoTime();code();System.nanoTime()-start})
 
     /**
      * Distance between now and date, always non-negative.

@@ -74,7 +74,7 @@ fun parseNumber(name: String, str: String, vararg descs: NumPartDesc): Long {
     val msg = "Invalid $name string"
     try {
         var ns = 0L
-        var rem = str.low.minus(" ").minus(",").minus(".")
+        var rem = str.low.minus(" ")
         descs.forEach { desc ->
             desc.suffixes.forEach { suffix ->
                 if (!rem.contains(suffix)) return@forEach
@@ -85,7 +85,7 @@ fun parseNumber(name: String, str: String, vararg descs: NumPartDesc): Long {
                     rem = rem2
                 else return@forEach
 
-                ns += value.trim { it !in "-0123456789." }.replace(',', '.').toDouble().long * desc.value
+                ns += (value.trim { it !in "-0123456789." }.replace(',', '.').toDouble() * desc.value).long
             }
         }
 

@@ -38,17 +38,17 @@ import k.ofl.OflObject
 import kotlin.reflect.javaType
 import kotlin.reflect.typeOf
 
-internal abstract class DeSerializer<S>(val source: String) {
+abstract class DeSerializer<S>(val source: String) {
 	abstract fun getObj(obj: S, name: String): S?
 	abstract fun getValue(obj: S, path: String): String?
 	abstract fun getValue(item: Any): String
-	abstract fun getList(container: S, itemBuilder: (String, Any) -> Any): List<Any>?
+	abstract fun getList(container: S, itemBuilder: (String?, Any) -> Any): List<Any>?
 	abstract fun getMap(container: S, itemBuilder: (Any) -> Any): Map<String, Any>?
 
 	/**
 	* Deserializes the value found at [path] in the parsed source into an instance of [T].
 	*/
-	inline fun <reified T> deSerialize(path: String, parser: () -> S): T {
+	inline fun <reified T> deSerialize(path: String, noinline parser: () -> S): T {
 		val type = typeOf<T>().javaType
 		val clazz = type.let { if (it is ParameterizedType) it.rawType else it } as Class<*>
 		val where = "Failed to deserialize $clazz"
@@ -166,7 +166,7 @@ internal abstract class DeSerializer<S>(val source: String) {
 			is Class<*> -> {
 				if (clazz.isEnum) {
 					val valueStr = getStr()
-					clazz.getEnumConstants().firstOrNull { same(it.str, valueStr) }.orThrow("$valueStr is not part of $clazz")
+					clazz.getEnumConstants().firstOrNull { it.str same valueStr }.orThrow("$valueStr is not part of $clazz")
 				}
 				else
 					applyDefault(withChild(parser(), path) { childObj ->

@@ -22,9 +22,9 @@ class OflDeserializer(source: OflObject) : DeSerializer<OflObject>(source.childF
             else -> error("Unexpected item type ${item.javaClass}")
         }
 
-    override fun getList(container: OflObject, itemBuilder: (String, Any) -> Any?): List<Any?> =
+    override fun getList(container: OflObject, itemBuilder: (String?, Any) -> Any): List<Any>? =
         container.items.map { itemBuilder(it.key, it) }
 
-    override fun getMap(container: OflObject, itemBuilder: (Any) -> Any?): Map<String, Any?> =
+    override fun getMap(container: OflObject, itemBuilder: (Any) -> Any): Map<String, Any>? =
         container.items.associate { it.key to itemBuilder(it) }
 }

@@ -1,7 +1,7 @@
 package k.serializing
 
 import k.common.Duration
-import k.common.getStr
+import k.common.str
 import k.common.or
 import k.ofl.OFL
 import k.ofl.OflObject

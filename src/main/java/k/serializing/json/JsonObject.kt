@@ -1,7 +1,7 @@
 package k.serializing.json
 
 import k.common.and
-import k.common.getStr
+import k.common.str
 import k.common.same
 
 class JsonObject(name: String, items: List<JsonNode>): JsonContainer(name, items) {
@@ -21,7 +21,7 @@ class JsonObject(name: String, items: List<JsonNode>): JsonContainer(name, items
                     } + "\n}")
     }
     override fun toJson(): String {
-        return (if (name.isNotBlank()) "\"$name\" " else "") + ": {\n" +
-                items.joinToString(getStr(',')) { it.toJson() } + "\n}"
+        return (if (name.isNotBlank()) "\"$name\": " else "") + "{\n" +
+                items.joinToString(','.str) { it.toJson() } + "\n}"
     }
 }

@@ -143,7 +143,7 @@ class ResistantJson(val text: String) {
                             throw IllegalArgumentException("Invalid Char code: $code")
                         charAt = code.toChar()
                         cursor += unicodeLen
-                    }
+                    } else charAt = when (charAt) { 'n' -> '\n'; 't' -> '\t'; 'r' -> '\r'; 'b' -> '\b'; 'f' -> '\u000C'; else -> charAt }
                     builder.append(charAt)
                     isMask = false
                 }
