@@ -110,7 +110,7 @@ class LogTest {
         assertTrue(periodic.get() >= 2)
 
         val runs = AtomicInteger()
-        val task = BackgroundTask("tick", log, 1.h, 20.ms) { post("run ${runs.incrementAndGet()}") }
+        val task = BackgroundTask("tick", log, 1.h, 50.ms) { post("run ${runs.incrementAndGet()}") }
         task.activate(wait = true)
         task.activate(wait = true)
         task.stop()
