@@ -37,6 +37,8 @@ data class Sample(
 data class Defaults(val id: Int, @Optional val tags: List<String>, @Optional val inner: Holder)
 data class Holder(val name: String) { constructor() : this("made") }
 data class Stamp(@Format("ISO8601-OFFSET") val at: Date)
+data class Boxed(val flag: Boolean?, val big: Long?, val ratio: Double?, val tiny: Byte, val longs: List<Long>)
+data class Tagged(val tags: Set<String>)
 
 class JsonTest {
     private val sample = Sample(
@@ -55,6 +57,10 @@ class JsonTest {
         assertFalse(json.contains("five") || json.contains("secret"))
         assertEquals(sample, json.deSerialize<Sample>())
         assertEquals(sample, json.byteInputStream().deSerialize<Sample>())
+        val boxed = Boxed(true, 5L, 0.5, 7, listOf(1L, 2L))
+        assertTrue(boxed.serialize().run { contains("\"flag\":true,\"big\":5,") && endsWith("\"tiny\":7,\"longs\":[1,2]}") })
+        assertEquals(boxed, boxed.serialize().deSerialize<Boxed>())
+        assertEquals("{\"tags\":[\"a\",\"b\"]}", Tagged(setOf("a", "b")).serialize())
     }
 
     @Test
@@ -89,5 +95,11 @@ class JsonTest {
 
         assertEquals("Content", (ResistantJson(" , ").root as JsonObject).items.single().name)
         assertFailsWith<CheckError> { ResistantJson("{a 1} b 2") }
+        // stray closers and a colon in a list are passed over
+        org.junit.jupiter.api.assertTimeoutPreemptively(java.time.Duration.ofSeconds(5)) {
+            assertEquals("1", (ResistantJson("{a 1}}").root as JsonObject)["a"]!!.value)
+            assertEquals("", (ResistantJson("{a ]}").root as JsonObject)["a"]!!.value)
+            assertEquals(listOf("a", "1"), (ResistantJson("[a: 1]").root as JsonArray).items.map { it.value })
+        }
     }
 }

@@ -33,6 +33,7 @@ class ValuesTest {
         assertEquals(2.d, Duration("2 days"))
         assertEquals(500.ms, Duration("500ms"))
         assertEquals(3.min, Duration("3 min"))
+        assertEquals(5.min + 30.sec, Duration("5 minutes 30 seconds"))
         assertEquals("1.5 m", 90.sec.str)
         assertEquals("1 m 30 s", 90.sec.string)
         // the short string and a decimal comma read back

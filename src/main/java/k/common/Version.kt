@@ -42,6 +42,10 @@ class Version(val value: String) {
         return 0
     }
 
-    override fun hashCode() = value.hashCode()
+    // Equal versions share their first part, so the hash is taken from it, read as compareTo reads it.
+    override fun hashCode() = value.split('.').first().let { part ->
+        try { part.replace("_", "").trim { it !in "-0123456789." }.replace(',', '.').toDouble().int }
+        catch (e: Exception) { part.hashCode() }
+    }
 
 }

@@ -99,18 +99,19 @@ abstract class DeSerializer<S>(val source: String) {
 			OflObject::class.java -> OFL(getStr())
 			OFL::class.java -> OFL(getStr())
 
-			Byte::class.java, UByte::class.java -> getStr().toUByte()
-			Short::class.java -> getStr().toShort()
+			Byte::class.java, Byte::class.javaObjectType -> getStr().toByte()
+			UByte::class.java -> getStr().toUByte()
+			Short::class.java, Short::class.javaObjectType -> getStr().toShort()
 			UShort::class.java -> getStr().toUShort()
 			Int::class.java, Int::class.javaObjectType -> getStr().toInt()
 			UInt::class.java -> getStr().toUInt()
-			Long::class.java -> getStr().toLong()
+			Long::class.java, Long::class.javaObjectType -> getStr().toLong()
 			ULong::class.java -> getStr().toULong()
 
-			Double::class.java -> getStr().toDouble()
-			Float::class.java -> getStr().toFloat()
+			Double::class.java, Double::class.javaObjectType -> getStr().toDouble()
+			Float::class.java, Float::class.javaObjectType -> getStr().toFloat()
 			Duration::class.java -> getStr().duration
-			Boolean::class.java -> getStr().toBoolean()
+			Boolean::class.java, Boolean::class.javaObjectType -> getStr().toBoolean()
 
 			LocalDateTime::class.java -> LocalDateTime.parse(getStr())
 			LocalDate::class.java -> LocalDate.parse(getStr())

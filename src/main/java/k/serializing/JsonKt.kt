@@ -18,7 +18,11 @@ internal val genericClasses = listOf(
     Duration::class.java,
     Short::class.java,
     Long::class.java,
-    Byte::class.java
+    Byte::class.java,
+    Boolean::class.javaObjectType,
+    Short::class.javaObjectType,
+    Long::class.javaObjectType,
+    Byte::class.javaObjectType
 )
 
 inline fun <reified T> InputStream.deSerialize(): T = text.deSerialize()

@@ -94,7 +94,7 @@ abstract class Serializer<S> {
             }
 
             Collection::class.java.isAssignableFrom(fieldType) -> {
-                val list = fieldValue as List<Any>
+                val list = fieldValue as Collection<Any>
                 if (list.isNotEmpty() || optional == null) {
                     val firstItem = list.firstOrNull()
                     if (this is NamedItems) {

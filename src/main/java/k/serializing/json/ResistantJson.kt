@@ -42,7 +42,8 @@ class ResistantJson(val text: String) {
                 openObject -> {
                     items += parseObject("")
                 }
-                space, tab, divider -> cursor++
+                // A stray closer would otherwise stop the cursor.
+                space, tab, divider, closeObject, closeArray -> cursor++
                 else -> if (charAt.isWhitespace()) cursor++ else properties += parseNode()
             }
         }
@@ -80,7 +81,7 @@ class ResistantJson(val text: String) {
                 openArray -> {
                     items += parseArray("")
                 }
-                divider, space, tab -> cursor++
+                divider, space, tab, valueDivider -> cursor++
                 quote -> items += JsonNode(parseString())
                 else -> if (charAt.isWhitespace()) cursor++ else items += JsonNode(parseValue())
             }
@@ -97,7 +98,7 @@ class ResistantJson(val text: String) {
                     cursor++
                     break
                 }
-                space, tab, divider -> cursor++
+                space, tab, divider, closeArray -> cursor++
                 else -> if (charAt.isWhitespace()) cursor++ else children += parseNode()
             }
         }
