@@ -18,13 +18,13 @@ class Duration(val value:Long){
      * Unit getters divide the value and truncate toward zero, so 1_999_999 ns gives ms = 1. A
      * month counts as 30 days.
      */
-    val us get()= value / 1000L
-    val ms get()= value / 1000_000L
-    val sec get()= value / 1000_000_000L
-    val min get()= value / (1000_000_000L*60L)
-    val hours get()= value / (1000_000_000L*3600L)
-    val days get()= value / (1000_000_000L*86400L)
-    val months get()= value / (1000_000_000L*86400L*30L)
+    val us get()= value / microSecond
+    val ms get()= value / milliSecond
+    val sec get()= value / second
+    val min get()= value / minute
+    val hours get()= value / hour
+    val days get()= value / day
+    val months get()= value / month
 
     val isZero get() = value==0L
     val isPositive get() = value > 0L
