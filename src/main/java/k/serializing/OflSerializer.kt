@@ -7,7 +7,7 @@ import k.ofl.OflObject
 class OflSerializer : Serializer<OflObject>(), NamedItems {
     override fun getObj(root: OflObject, path: String): OflObject = root.forceObj(path)
     override fun getList(root: OflObject, path: String): OflArray = root.forceArr(path)
-    override fun setValue(obj: OflObject, name: String, value: String, fieldType1: Class<*>) {
+    override fun setValue(obj: OflObject, name: String, value: String, fieldType: Class<*>) {
         obj.add(name, value)
     }
 
