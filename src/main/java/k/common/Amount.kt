@@ -4,7 +4,7 @@ import java.text.DecimalFormat
 
 val Long.sizeStr get() = sizeStr(this)
 val Int.amount get() = amountStr(this.toLong())
- val Int.sizeStr get() = sizeStr(this.toLong())
+val Int.sizeStr get() = sizeStr(this.toLong())
 
 fun sizeStr(size:Long): String {
     return sizeStr(size,
@@ -33,11 +33,9 @@ fun amountStr(size:Long): String {
  * wins. For example, 1536 bytes becomes "1.5 KB" and 15360 becomes "15 KB".
  */
 fun sizeStr(size:Long,vararg parts:Pair<Long,String>,zeroStr:String): String {
-    var v = size
     for (p in parts) {
-        val part = (v.toDouble() / p.first.toDouble())
+        val part = size.toDouble() / p.first.toDouble()
         if(!part.toLong().isZero){
-            v -= part.toLong() * size
             // trimEnd drops the space left by an empty unit, so amountStr(500) gives "500".
             return DecimalFormat(if(part<10) "#.#" else "#").format(part)+(" "+p.second).trimEnd()
         }

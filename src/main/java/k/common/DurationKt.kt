@@ -28,18 +28,16 @@ fun Long.durationStr(short:Boolean): String {
 
     var v = this
     var res = ""
-    nanoSecond.run {
-        arrayOf(
-            month to "mon",
-            day to "d",
-            hour to "h",
-            minute to "m",
-            second to "s",
-            milliSecond to "ms",
-            microSecond to "us",
-            nanoSecond to "ns"
-        )
-    }.forEach{
+    arrayOf(
+        month to "mon",
+        day to "d",
+        hour to "h",
+        minute to "m",
+        second to "s",
+        milliSecond to "ms",
+        microSecond to "us",
+        nanoSecond to "ns"
+    ).forEach{
         val vd = v / it.first.toDouble()
         val vl = vd.toLong()
         // Keeps only the remainder for the smaller units that follow.

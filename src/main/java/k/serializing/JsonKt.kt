@@ -29,9 +29,7 @@ inline fun <reified T> InputStream.deSerialize(): T = text.deSerialize()
 
 inline fun <reified T> String.deSerialize(): T =
     JsonDeserializer(this).run {
-        val path = ""
-        val parser = { JsonNode.parse(this@deSerialize) }
-        deSerialize<T>(path, parser = parser)
+        deSerialize<T>("", parser = { JsonNode.parse(this@deSerialize) })
     }
 
 fun <T> T?.serialize(): String {
