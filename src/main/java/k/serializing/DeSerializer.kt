@@ -123,7 +123,7 @@ abstract class DeSerializer<S>(val source: String) {
 					// Strips characters other than digits, '-' and '.' from both ends and accepts
 					// a decimal comma, so " 1,5 ms" becomes "1.5" before being read as epoch
 					// milliseconds.
-					val str =  getStr().trim { !"-0123456789.".contains(it) }.replace(',', '.')
+					val str = getStr().trim { !"-0123456789.".contains(it) }.replace(',', '.')
 					Date(str.toDouble().long)
 				}
 

@@ -41,7 +41,7 @@ abstract class Serializer<S> {
             }
             // Walk up to superclasses so inherited fields are written too. This stops at a class
             // with a null loader, such as java.lang.Object.
-            type = type.superclass;
+            type = type.superclass
         } while (type.classLoader != null)
         --level
     }
@@ -55,7 +55,7 @@ abstract class Serializer<S> {
         optional: String?
     ) {
         when {
-            fieldValue != null && isNativeValue(fieldValue) -> setNativeValue(fieldName, obj, fieldValue)
+            isNativeValue(fieldValue) -> setNativeValue(fieldName, obj, fieldValue)
             fieldType == OflObject::class.java || fieldType == OFL::class.java -> {
                 val ofl = fieldValue as OflObject
                 if (ofl.items.isNotEmpty() || optional == null)
@@ -64,14 +64,14 @@ abstract class Serializer<S> {
 
             fieldType == Duration::class.java -> {
                 when {
-                    forHuman -> setValue(obj, fieldName, (fieldValue).str, fieldType)
+                    forHuman -> setValue(obj, fieldName, fieldValue.str, fieldType)
                     else -> setValue(obj, fieldName, (fieldValue as Duration).value.str, fieldType)
                 }
             }
 
             fieldType == Date::class.java -> {
                 when {
-                    forHuman -> setValue(obj, fieldName, (fieldValue).str, fieldType)
+                    forHuman -> setValue(obj, fieldName, fieldValue.str, fieldType)
                     else -> setValue(obj, fieldName, (fieldValue as Date).time.str, fieldType)
                 }
             }
